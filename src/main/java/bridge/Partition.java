@@ -824,7 +824,7 @@ public class Partition {
 	/**
 	 * Checks only the first haplotype against both true sequences and reports the smaller mismatch
 	 * count, so a swapped phase is not counted as an error. sequences is indexed by absolute
-	 * position, from start up to but not including end.
+	 * position, from start through end, both inclusive.
 	 */
 	public void compare(Fasta right_hap) {
 		for(int ind=0; ind<this.ind_num; ind++) {
@@ -832,7 +832,7 @@ public class Partition {
 			int count2=0;
 			int[] record1 = new int[this.partition_length];
 			int[] record2 = new int[this.partition_length];
-			for(int i=this.start; i<this.end; i++) {
+			for(int i=this.start; i<=this.end; i++) {
 				if(!this.haplotypes[ind*2][i-this.start].equals(right_hap.sequences[ind*2].substring(i, i+1))) {
 					record1[count1] = i;
 					count1++;

@@ -537,7 +537,7 @@ public class Preparation {
 						(!(other_allele0.equals(snp0[1])&&other_allele1.equals(snp1[1])) ) 
 						)
 					{
-						problems.add(key+"\n"+line+"\t"+snp0[1]+snp1[1]+" "+alleles[0]+alleles[1]+" "+other_allele0+other_allele1);
+						problems.add(key);
 					}
 					else
 					{

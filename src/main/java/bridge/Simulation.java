@@ -32,7 +32,7 @@ public class Simulation {
 			for (int i=0; i<SNP_number; i++) coordinates[i]=(int)(locations[i]*ref_ori.seq_lengths[0]);
 			int[] chrs=new int[2*sample_size];
 			// Sorted so the chosen haplotype lines are met in order during a single pass of the
-			// file.
+			// file; a line drawn k times is written k times, each as its own chromosome.
 			for (int i=0; i<chrs.length; i++) chrs[i]=(int)(r.nextDouble()*population_size);
 			Arrays.sort(chrs);
 			
@@ -40,7 +40,7 @@ public class Simulation {
 			BufferedWriter bw=new BufferedWriter(new FileWriter(samples));
 			int pop_index=0, chr_index=0;
 			while(line_MS!=null&&chr_index<chrs.length) {
-				if (pop_index==chrs[chr_index]) {
+				while (chr_index<chrs.length&&pop_index==chrs[chr_index]) {
 					System.out.println("pop_index: "+pop_index+" chr_index:"+chr_index);
 					char[] derived=line_MS.toCharArray();
 					// A fresh copy per haplotype, so mutations never carry over between samples.
