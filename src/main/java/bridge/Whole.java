@@ -1,7 +1,9 @@
 package bridge;
 
 import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1039,16 +1041,37 @@ public class Whole {
 
 	public void main_smapling(){
 		//should be merged to one haplotype, by majority rule
-		
+		//ligate keeps each individual's most often chosen combination; partitions[0] takes each partition in turn, as in Entrance
+		int B = 40;
+		for(int i = 1; i < this.partitions.length; i ++){
+			this.partitions[0] = this.ligate(this.partitions[0], this.partitions[i], B, this.iteration_times, this.iteration_times, 1);
+		}
+		this.haplotypes = this.partitions[0].haplotypes;
 	}
 	
 	
 	public void burnin_smapling(int partiotion_no){
-		
+		//one burn-in sweep and one recorded sweep
+		this.partitions[partiotion_no].sampling(1, 1, 1);
 	}
 	
 	public void output(String outfile){
-		
-		
+		try{
+			BufferedWriter bw = new BufferedWriter(new FileWriter(outfile));
+			for (int ind = 0; ind < this.ind_num; ind ++){
+				bw.write("#indi" + ind + "\n");
+				for (int i = 2 * ind; i < 2 * ind + 2; i ++){
+					for (int j = 0; j < this.snp_num; j ++){
+						bw.write(this.haplotypes[i][j] + " ");
+					}
+					bw.write("\n");
+				}
+			}
+			bw.flush();
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 }
