@@ -111,9 +111,9 @@ public class JobsTest {
 		Example.write(dir + "ms.txt", "ms 4 1 -s 3\n1 2 3\n\n//\nsegsites: 3\npositions: 0.1000 0.5000 0.9000\n" + String.join("\n", lines) + "\n");
 		Entrance_new.main(new String[]{dir, "ms.txt", "4", "8", "20", "50", "10", "4", "ref.fasta"});
 		Set<String> derived = new HashSet<>();
+		int[] coordinates = {40, 200, 360};
 		for (String line : lines) {
 			char[] chr = ref.clone();
-			int[] coordinates = {40, 200, 360};
 			for (int s = 0; s < 3; s++)
 				if (line.charAt(s) == '1') chr[coordinates[s]] = "TAGC".charAt("ATCG".indexOf(chr[coordinates[s]]));
 			derived.add(new String(chr));
@@ -149,9 +149,10 @@ public class JobsTest {
 		OtherComputing.extract_snps(dir + "true_seq.fasta", dir + "s.txt", dir + "snps_hap.txt");
 		Fasta samples = new Fasta(dir + "true_seq.fasta"), snps = new Fasta(dir + "snps_hap.txt");
 		assertEquals(10, snps.seq_num);
+		String[] positions = Example.lines(dir + "s.txt").get(1).split("\t");
 		for (int k = 0; k < 10; k++) {
 			String expected = "";
-			for (String p : Example.lines(dir + "s.txt").get(1).split("\t"))
+			for (String p : positions)
 				expected += samples.sequences[k].charAt(Integer.parseInt(p) - 1);
 			assertEquals(samples.seq_names[k], snps.seq_names[k]);
 			assertEquals(expected, snps.sequences[k]);
