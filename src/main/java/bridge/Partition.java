@@ -482,13 +482,14 @@ public class Partition {
 				}
 				// find out if any potential_het_com is the same as alleles, and the_other at the same time
 				int[] locations = new int[block_len];
-				// locations[k] starts as the position relative to start and is replaced by its
-				// index in hets when the position is a het site, so it can index a combination's
-				// columns.
+				// locations[k] is the index in hets of the block's k-th position, so it can index a
+				// combination's columns; a position where the individual is homozygous has none and
+				// stays -1.
 				for(int k=0; k<block_len; k++) {
-					locations[k] = Integer.parseInt(string_keys[k]) - this.start;
+					int position = Integer.parseInt(string_keys[k]) - this.start;
+					locations[k] = -1;
 					for(int m=0; m<this.hets[ind].length; m++) {
-						if(locations[k] == this.hets[ind][m]) {
+						if(position == this.hets[ind][m]) {
 							locations[k] =  m;
 						}
 					}
@@ -498,7 +499,10 @@ public class Partition {
 					boolean original = true;
 					boolean other = true;
 					for(int k=0; k<block_len; k++) {
-						// penetrate through the block
+						// penetrate through the block; a homozygous site fixes no phase
+						if(locations[k] < 0) {
+							continue;
+						}
 						// check original
 						if(alleles[k].equals(possible_het_com[j][locations[k]])) {
 							other = false;
@@ -520,12 +524,20 @@ public class Partition {
 			if(valid_number<1) {
 				System.out.println("Program wrong!--at individual "+ind+" updating:"+valid_number);
 				System.out.println(potential_het_com_num+" "+not_valid_combinations.size());
-				continue;
-			}else if(valid_number ==1){
-				// only one valid combination: the haplotypes are known
+				// With no consistent combination the individual is marked known and keeps its
+				// phase.
 				this.known_hap[2*ind] = true;
 				this.known_hap[2*ind+1] = true;
-				
+				continue;
+			}else if(valid_number ==1){
+				// only one valid combination: the haplotypes take it and are known
+				this.known_hap[2*ind] = true;
+				this.known_hap[2*ind+1] = true;
+				for(int j=0; j<potential_het_com_num; j++) {
+					if(!not_valid_combinations.contains(Integer.toString(j))) {
+						set_combination(ind, possible_het_com[j]);
+					}
+				}
 				continue;
 			}else {
 				// more than one valid combination
@@ -633,6 +645,30 @@ public class Partition {
 					}
 				}
 				
+			}
+		}
+	}
+	/**
+	 * Puts combination on individual ind's het sites, the other haplotype taking the other alleles,
+	 * and moves both haplotypes' counts in hap_counts with them.
+	 */
+	public void set_combination(int ind, String[] combination) {
+		for(int h=2*ind; h<2*ind+2; h++) {
+			String old_hap = String.join("", this.haplotypes[h]);
+			if(this.hap_counts.get(old_hap).equals("1")) {
+				this.hap_counts.remove(old_hap);
+			}else {
+				this.hap_counts.put(old_hap, Integer.toString(Integer.parseInt(this.hap_counts.get(old_hap))-1));
+			}
+			for(int k=0; k<this.hets[ind].length; k++) {
+				String x = combination[k];
+				this.haplotypes[h][this.hets[ind][k]] = h==2*ind ? x : this.other_allele.get((this.hets[ind][k]+this.start)+" "+x);
+			}
+			String new_hap = String.join("", this.haplotypes[h]);
+			if(this.hap_counts.containsKey(new_hap)) {
+				this.hap_counts.put(new_hap, Integer.toString(Integer.parseInt(this.hap_counts.get(new_hap))+1));
+			}else {
+				this.hap_counts.put(new_hap, "1");
 			}
 		}
 	}

@@ -135,6 +135,8 @@ public class Whole {
 					line_block = br_b.readLine();
 				}//while
 			}//while
+			br_snp.close();
+			br_b.close();
 		}
 		catch(Exception e)
 		{
@@ -184,8 +186,9 @@ public class Whole {
 				for (int i = 0; i < len; i ++){
 					snps[i] = Integer.parseInt(keys[i]);
 					// The first haplotype takes the block alleles and the second takes the
-					// matching other allele. A homozygous block site has no other_allele entry, so
-					// only a message is printed and the second haplotype keeps its value there.
+					// matching other allele. A site where the individual is homozygous fixes no
+					// phase and is left as it is.
+					if (this.haplotypes[2*ind_index][snps[i]].equals(this.haplotypes[2*ind_index + 1][snps[i]])){ continue; }
 					this.haplotypes[2*ind_index][snps[i]] = values[i];
 					if (this.other_allele.containsKey(keys[i] + " " + values[i])){
 						this.haplotypes[2*ind_index + 1][snps[i]] = this.other_allele.get(keys[i] + " " + values[i]);
@@ -503,12 +506,13 @@ public class Whole {
 				int[] locations = new int[block_len];
 				
 				for (int k = 0; k < block_len; k ++){
-					// The site index is made relative to par_new.start and then replaced by its
-					// slot in hets[ind], so it can index a combination row, whose columns follow
-					// hets[ind].
-					locations[k] = Integer.parseInt(string_keys[k]) - par_new.start;
+					// The site's slot in hets[ind], so it can index a combination row, whose columns
+					// follow hets[ind]; a site where the individual is homozygous has none and
+					// stays -1.
+					int position = Integer.parseInt(string_keys[k]) - par_new.start;
+					locations[k] = -1;
 					for (int m = 0; m < par_new.hets[ind].length; m ++){
-						if(locations[k] == par_new.hets[ind][m]){
+						if(position == par_new.hets[ind][m]){
 							locations[k] = m;
 						}
 					}
@@ -524,7 +528,8 @@ public class Whole {
 					original = true; other = true;
 					
 					for(int k = 0; k < block_len; k ++){
-						//if possible_het
+						//if possible_het; a homozygous site fixes no phase
+						if(locations[k] < 0){ continue; }
 						if(alleles[k].equals(possible_het_com_rm[j][locations[k]]))
 						{ other = false; }
 						else{ original = false; }
@@ -889,11 +894,12 @@ public class Whole {
 				int[] locations = new int[len];
 				
 				for (int k = 0; k < len; k ++){
-					// Relative position first, then its slot in hets[ind], because combination
-					// columns follow the order of hets[ind].
-					locations[k] = Integer.parseInt(string_keys[k]) - par_new.start;
+					// The slot in hets[ind] of the relative position, because combination columns
+					// follow the order of hets[ind]; -1 where the individual is homozygous.
+					int position = Integer.parseInt(string_keys[k]) - par_new.start;
+					locations[k] = -1;
 					for (int m = 0; m < par_new.hets[ind].length; m ++){
-						if(locations[k] == par_new.hets[ind][m]){
+						if(position == par_new.hets[ind][m]){
 							locations[k] = m;
 						}
 					}
@@ -908,7 +914,8 @@ public class Whole {
 					original = true; other = true;
 					
 					for(int k = 0; k < len; k ++){
-						//if possible_het
+						//if possible_het; a homozygous site fixes no phase
+						if(locations[k] < 0){ continue; }
 						if(alleles[k].equals(possible_het_com_rm[j][locations[k]]))
 						{ other = false; }
 						else{ original = false; }
@@ -953,9 +960,14 @@ public class Whole {
 			}else{
 				System.out.println("In "+ ind +" there are " + valid_number);
 				System.out.println(potential_het_com_num + " " + not_valid_combinations.size());
+				// the only consistent combination is taken and the haplotypes are known
 				par_new.known_hap[2*ind] = true;
 				par_new.known_hap[2*ind + 1] = true;
-				
+				for(int j = 0; j < potential_het_com_num; j ++){
+					if(!not_valid_combinations.contains(Integer.toString(j))){
+						par_new.set_combination(ind, possible_het_com_rm[j]);
+					}
+				}
 			}
 		}//for ind
 				
