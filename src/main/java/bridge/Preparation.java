@@ -122,9 +122,9 @@ public class Preparation {
 					String ref=temp[5];
 					
 					int counts[]=new int[4];
-					String allele_table[]={"A","C","T","G"};
-					// Columns 7 to 10 are read as A, C, T, G counts, matching allele_table's
-					// order.
+					String allele_table[]={"A","C","G","T"};
+					// Columns 7 to 10 are read as A, C, G, T counts, as cal_hez_quality reads them,
+					// matching allele_table's order.
 					for(int i=0;i<4;i++)
 						counts[i]=Integer.parseInt(temp[7+i]);
 					// The checks below assume counts end up in descending order with allele_table
@@ -167,6 +167,8 @@ public class Preparation {
 				line_SNP=br.readLine();
 			}
 			bw.flush();
+			br.close();
+			bw.close();
 		}
 		catch(Exception e)
 		{
@@ -356,13 +358,13 @@ public class Preparation {
 						else if(cigar0[4].equals("-"))
 						{
 							// The minus strand counts back from the reference end and takes the
-							// complement base. Ref end 150, SNP 140 and column 3 of 1 give
-							// position 11.
+							// complement base; the quality character is kept as it is. Ref end 150,
+							// SNP 140 and column 3 of 1 give position 11.
 							int loc0=(ref_end0-snp0)+Integer.parseInt(cigar0[3]);
 							if(loc0-1==50)
-							{System.out.println("loc0-1==50!!!");System.out.println(cigar_pair[0]);System.exit(1);}
+							{System.out.println("loc0-1==50!!!");System.out.println(cigar_pair[0]);}
 							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
-							quality_pair[0]=reverse(line_reads_quanlities.toCharArray()[loc0-1]);
+							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar0[0].split("::")[1];
 						}
 						else
@@ -381,7 +383,7 @@ public class Preparation {
 						{
 							int loc1=(ref_end0-snp1)+Integer.parseInt(cigar0[3]);
 							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
-							quality_pair[1]=reverse(line_reads_quanlities.toCharArray()[loc1-1]);
+							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar0[0].split("::")[1];
 						}
 						else
@@ -418,7 +420,7 @@ public class Preparation {
 						{
 							int loc0=(ref_end1-snp0)+Integer.parseInt(cigar1[3]);
 							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
-							quality_pair[0]=reverse(line_reads_quanlities.toCharArray()[loc0-1]);
+							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar1[0].split("::")[1];
 						}
 						else
@@ -437,7 +439,7 @@ public class Preparation {
 						{
 							int loc1=(ref_end1-snp1)+Integer.parseInt(cigar1[3]);
 							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
-							quality_pair[1]=reverse(line_reads_quanlities.toCharArray()[loc1-1]);
+							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar1[0].split("::")[1];
 						}
 						else
@@ -461,6 +463,10 @@ public class Preparation {
 				line_reads_quanlities=br3.readLine();
 				reads_number++;
 			}
+			br1.close();
+			br2.close();
+			br3.close();
+			bw.close();
 			
 		}	
 		catch(Exception e)
@@ -718,6 +724,9 @@ public class Preparation {
 				bw.write("\n");
 				bw.flush();
 			}
+			br1.close();
+			br.close();
+			bw.close();
 			
 			
 		}
@@ -815,6 +824,7 @@ public class Preparation {
 					}
 					line_snp=br_snp.readLine();	
 				}
+				br_snp.close();
 			}
 			BufferedWriter bw_snp=new BufferedWriter(new FileWriter(snp_file));
 			BufferedWriter bw_q=new BufferedWriter(new FileWriter(quality_file));
@@ -921,7 +931,11 @@ public class Preparation {
 					line_block=br_block.readLine();
 				}
 				bw_block.flush();
+				br_block.close();
 			}
+			bw_snp.close();
+			bw_q.close();
+			bw_block.close();
 			
 			
 		}

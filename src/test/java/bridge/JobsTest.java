@@ -139,7 +139,7 @@ public class JobsTest {
 		SsahaSNPFilter.main(new String[]{dir + "ssaha_raw.snp", dir + "filtered.snp", "10"});
 		assertEquals(Arrays.asList(
 				"SNP_hez: 60 ref 28 24 A A/C 12 12 0 0 0 0 0 0 0 0",
-				"SNP_hom: 60 ref 39 32 A C 2 30 0 0 0 0 0 0 0 0 ",
+				"SNP_hom: 60 ref 39 32 A G 2 0 30 0 0 0 0 0 0 0 ",
 				"SNP_hom: 60 ref 81 14 A C 0 14 0 0 0 0 0 0 0 0"), Example.lines(dir + "filtered.snp"));
 	}
 

@@ -37,19 +37,21 @@ public class PreparationTest {
 	}
 
 	@org.junit.Test
-	public void look_for_reads_the_base_of_a_minus_strand_mate() throws Exception {
+	public void look_for_reads_the_base_and_quality_of_minus_strand_mates() throws Exception {
 		String dir = tmp.getRoot().getPath() + "/";
 		String chr = "";
 		for (int i = 0; i < 100; i++) chr += "ACGTTGCAAG".charAt((i * 7) % 10);
-		String mate2 = "";
+		String mate1 = "", mate2 = "";
+		for (char c : chr.substring(0, 60).toCharArray()) mate1 = Preparation.reverse(c) + mate1;
 		for (char c : chr.substring(40, 76).toCharArray()) mate2 = Preparation.reverse(c) + mate2;
 		Example.write(dir + "0.snp", "SNP_hez: 60 ref 10 20 " + chr.charAt(9) + " " + chr.charAt(9) + "/X 10 0 10 0 0 0 0 0 0 0\n"
 				+ "SNP_hez: 60 ref 60 20 " + chr.charAt(59) + " " + chr.charAt(59) + "/X 10 0 10 0 0 0 0 0 0 0\n");
-		Example.write(dir + "0.cigar", "cigar::60 R0.p1k 1 36 + ref 1 36 + 36 M 36\ncigar::37 R0.q1k 36 1 - ref 41 76 + 36 M 36\n");
-		Example.write(dir + "mapped0.fastq", "@R0.p1k\n" + chr.substring(0, 36) + "\n+\n" + "IIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII\n"
+		// both mates on the minus strand; the SNP at 10 is the 51st base of mate 1, whose quality is C
+		Example.write(dir + "0.cigar", "cigar::60 R0.p1k 60 1 - ref 1 60 + 60 M 60\ncigar::37 R0.q1k 36 1 - ref 41 76 + 36 M 36\n");
+		Example.write(dir + "mapped0.fastq", "@R0.p1k\n" + mate1 + "\n+\n" + "IIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIICIIIIIIIII\n"
 				+ "@R0.q1k\n" + mate2 + "\n+\n" + "555555555555555555555555555555555555\n");
 		Preparation.look_for(dir + "0.snp", dir + "0.cigar", dir + "mapped0.fastq", dir + "0.snp_pairs");
-		assertEquals("10 " + chr.charAt(9) + " I 60\t60 " + chr.charAt(59) + " 5 37", Example.lines(dir + "0.snp_pairs").get(0));
+		assertEquals("10 " + chr.charAt(9) + " C 60\t60 " + chr.charAt(59) + " 5 37", Example.lines(dir + "0.snp_pairs").get(0));
 	}
 
 	@org.junit.Test
