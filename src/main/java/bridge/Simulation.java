@@ -62,6 +62,8 @@ public class Simulation {
 				line_MS=br1.readLine();
 				pop_index++;
 			}
+			br1.close();
+			bw.close();
 		}
 		catch (Exception e) {e.printStackTrace();}
 	}
@@ -75,6 +77,12 @@ public class Simulation {
 				char[] chr1=chrs.sequences[2*sample_index].toCharArray();
 				char[] chr2=chrs.sequences[2*sample_index+1].toCharArray();
 				int total_len=chrs.seq_lengths[2*sample_index];
+				// Even the shortest insert from position 0 must fit, or no pair could ever be placed.
+				if (2*reads_len+insert_size+(int)(sd*-0.5)>total_len) {
+					System.out.println("Sample "+sample_index+": the sequence is too short for a read pair with its insert.");
+					bw.close();
+					continue;
+				}
 				// Expected pairs is coverage times length over bases per pair; coverage 10, length
 				// 1000, reads_len 100 gives 50 pairs, 25 drawn from each haplotype.
 				long reads_number=(long)(coverage*total_len/(reads_len*2));  // each read has 2 reads_len
@@ -110,6 +118,7 @@ public class Simulation {
 					}
 					else i--;
 				}
+				bw.close();
 			}
 		}
 		catch (Exception e) {e.printStackTrace();}

@@ -133,6 +133,17 @@ public class JobsTest {
 		}
 	}
 
+	@org.junit.Test(timeout = 20000)
+	public void entrance_new_writes_no_reads_where_a_pair_cannot_fit() throws Exception {
+		String dir = tmp.getRoot().getPath() + File.separator;
+		// 60 bases, shorter than two 20-base reads with a 50-base insert
+		Example.write(dir + "ref.fasta", ">ref\n" + new String(new char[15]).replace("\0", "ACGT") + "\n");
+		Example.write(dir + "ms.txt", "ms 2 1 -s 1\n1 2 3\n\n//\nsegsites: 1\npositions: 0.5000\n1\n0\n");
+		Entrance_new.main(new String[]{dir, "ms.txt", "2", "2", "20", "50", "10", "4", "ref.fasta"});
+		assertEquals(2, new Fasta(dir + "true_seq.fasta").seq_num);
+		assertEquals(0, Example.lines(dir + "0.fastq").size());
+	}
+
 	@org.junit.Test
 	public void ssaha_snp_filter_keeps_rewrites_and_drops() throws Exception {
 		String dir = Example.copy(tmp.getRoot());
