@@ -33,6 +33,7 @@ public class Fasta{
 				sequences[i] = "";
 			}
 			
+			br.close();
 			//set store the seqs
 			br = new BufferedReader(new FileReader(input));
 			line_ref = br.readLine();
@@ -51,6 +52,7 @@ public class Fasta{
 			  line_ref = br.readLine();
 			  
 			}
+			br.close();
 
 			
 		} catch(Exception e){	

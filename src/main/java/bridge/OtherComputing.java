@@ -60,6 +60,9 @@ public class OtherComputing{
 				bw.flush();
 				line1 = br1.readLine();
 			}
+			bw.close();
+			br1.close();
+			br2.close();
 			
 		} catch(Exception e){
 			

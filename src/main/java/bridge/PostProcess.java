@@ -64,7 +64,7 @@ public class PostProcess {
 						line_PHASE = br_phase.readLine();
 						String[] chr2 = line_PHASE.split(" ");
 						for (int j = 0; j < snp_num; j++) {
-							if (chr1[j].startsWith("(")) {
+							if (chr2[j].startsWith("(")) {
 								allele_table_phase[i][1][j] = chr2[j]
 										.substring(1, 2);
 							} else
@@ -106,7 +106,7 @@ public class PostProcess {
 						line_fastPHASE = br_fastphase.readLine();
 						String[] chr2 = line_fastPHASE.split(" ");
 						for (int j = 0; j < snp_num; j++) {
-							if (chr1[j].startsWith("(")) {
+							if (chr2[j].startsWith("(")) {
 								allele_table_fastphase[i][1][j] = chr2[j]
 										.substring(1, 2);
 							} else
@@ -288,6 +288,12 @@ public class PostProcess {
 			bw_stat.write(het_num + "\t" + snp_num + "x" + ind_num + "\t"
 					+ phase_error + "\t" + fastphase_error + "\n");
 			bw_stat.flush();
+			br_phase.close();
+			br_fastphase.close();
+			br_true.close();
+			bw_report_phase.close();
+			bw_report_fastphase.close();
+			bw_stat.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -347,7 +353,7 @@ public class PostProcess {
 						line_PHASE = br1.readLine();
 						String[] chr2 = line_PHASE.split(" ");
 						for (int j = 0; j < snp_num; j++) {
-							if (chr1[j].startsWith("(")) {
+							if (chr2[j].startsWith("(")) {
 								allele_table[i][1][j] = chr2[j].substring(1, 2);
 							} else
 								allele_table[i][1][j] = chr2[j];
@@ -406,6 +412,9 @@ public class PostProcess {
 			}
 			bw.write("END BESTPAIRS1\n");
 			bw.flush();
+			br1.close();
+			br2.close();
+			bw.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -454,7 +463,7 @@ public class PostProcess {
 						line_fastPHASE = br1.readLine();
 						String[] chr2 = line_fastPHASE.split(" ");
 						for (int j = 0; j < snp_num; j++) {
-							if (chr1[j].startsWith("(")) {
+							if (chr2[j].startsWith("(")) {
 								allele_table[i][1][j] = chr2[j].substring(1, 2);
 							} else
 								allele_table[i][1][j] = chr2[j];
@@ -498,6 +507,10 @@ public class PostProcess {
 			}
 			bw.write("END GENOTYPES\n");
 			bw.flush();
+			br0.close();
+			br1.close();
+			br2.close();
+			bw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
