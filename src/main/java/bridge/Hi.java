@@ -14,7 +14,7 @@ public class Hi{
 		}
 
 		String dir = "";
-		int sample_zise = 0;
+		int sample_size = 0;
 		String type_phasing_tool = "";
 		String phasing_output = "";
 		// Flags may come in any order; each value is the argument right after its flag, and
@@ -27,7 +27,7 @@ public class Hi{
 					dir = args[i+1];
 				}
 				if(args[i].equals("-n")){
-					sample_zise = Integer.parseInt(args[i+1]);
+					sample_size = Integer.parseInt(args[i+1]);
 				}
 				if(args[i].equals("-t")){
 					type_phasing_tool = args[i+1];
@@ -44,7 +44,7 @@ public class Hi{
 			System.exit(1);
 		}
 		
-		int ind_num = sample_zise;//input
+		int ind_num = sample_size;//input
 		
 		//files:
 		String[] snp_files = new String[ind_num];

@@ -716,7 +716,7 @@ public class Partition {
 	 * population haplotypes that agree with hap_self at every non-het site, up to B rows in all,
 	 * and B must be at least 2.
 	 */
-	public String[][] candicate_for_ligation(int ind, int B) {
+	public String[][] candidate_for_ligation(int ind, int B) {
 		if(this.hets[ind].length==0) {
 			// With no het sites the answer is one combination with no columns.
 			String[][] empty = new String[1][0];

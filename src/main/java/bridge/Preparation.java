@@ -300,12 +300,12 @@ public class Preparation {
 			String line_reads_nm=br3.readLine();
 			String line_reads_bases=br3.readLine();
 			String line3=br3.readLine();
-			String line_reads_quanlities=br3.readLine();
+			String line_reads_qualities=br3.readLine();
 			BufferedWriter bw=new BufferedWriter(new FileWriter(pairs));
 			long reads_number=1;
-			while(line_reads_quanlities!=null)
+			while(line_reads_qualities!=null)
 			{
-				int len=line_reads_quanlities.length();
+				int len=line_reads_qualities.length();
 				String key=Long.toString(reads_number);
 				if(readno2cigar.containsKey(key)) 
 				{
@@ -314,7 +314,7 @@ public class Preparation {
 					System.out.println(readno2snp.get(key));
 					System.out.println(line_reads_nm);
 					System.out.println(line_reads_bases);
-					System.out.println(line_reads_quanlities);
+					System.out.println(line_reads_qualities);
 					String[] cigar_pair=readno2cigar.get(key).split("\n");
 					String[] cigar0=cigar_pair[0].split(" ");
 					String[] cigar1=cigar_pair[1].split(" ");
@@ -327,7 +327,7 @@ public class Preparation {
 						line_reads_nm=br3.readLine();
 						line_reads_bases=br3.readLine();
 						line3=br3.readLine();
-						line_reads_quanlities=br3.readLine();
+						line_reads_qualities=br3.readLine();
 						reads_number++;
 						continue;
 					}
@@ -352,7 +352,7 @@ public class Preparation {
 							// 100, read start 1 and SNP 105 give 6, so index 5.
 							int loc0=(snp0-ref_start0)+Integer.parseInt(cigar0[2]);
 							allele_pair[0]=line_reads_bases.toCharArray()[loc0-1];
-							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
+							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar0[0].split("::")[1];
 						}
 						else if(cigar0[4].equals("-"))
@@ -364,7 +364,7 @@ public class Preparation {
 							if(loc0-1==50)
 							{System.out.println("loc0-1==50!!!");System.out.println(cigar_pair[0]);}
 							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
-							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
+							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar0[0].split("::")[1];
 						}
 						else
@@ -376,14 +376,14 @@ public class Preparation {
 						{
 							int loc1=(snp1-ref_start0)+Integer.parseInt(cigar0[2]);
 							allele_pair[1]=line_reads_bases.toCharArray()[loc1-1];
-							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
+							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar0[0].split("::")[1];
 						}
 						else if(cigar0[4].equals("-"))
 						{
 							int loc1=(ref_end0-snp1)+Integer.parseInt(cigar0[3]);
 							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
-							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
+							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar0[0].split("::")[1];
 						}
 						else
@@ -397,13 +397,13 @@ public class Preparation {
 					// "null".
 					line_reads_bases=br3.readLine();
 					line3=br3.readLine();
-					line_reads_quanlities=br3.readLine();
-					len=line_reads_quanlities.length();
+					line_reads_qualities=br3.readLine();
+					len=line_reads_qualities.length();
 					reads_number++;
 				
 					System.out.println(line_reads_nm);
 					System.out.println(line_reads_bases);
-					System.out.println(line_reads_quanlities);
+					System.out.println(line_reads_qualities);
 					
 					int ref_start1=Integer.parseInt(cigar1[6]);
 					int ref_end1=Integer.parseInt(cigar1[7]);
@@ -413,14 +413,14 @@ public class Preparation {
 						{
 							int loc0=(snp0-ref_start1)+Integer.parseInt(cigar1[2]);
 							allele_pair[0]=line_reads_bases.toCharArray()[loc0-1];
-							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
+							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar1[0].split("::")[1];
 						}
 						else if(cigar1[4].equals("-"))
 						{
 							int loc0=(ref_end1-snp0)+Integer.parseInt(cigar1[3]);
 							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
-							quality_pair[0]=line_reads_quanlities.toCharArray()[loc0-1];
+							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar1[0].split("::")[1];
 						}
 						else
@@ -432,14 +432,14 @@ public class Preparation {
 						{
 							int loc1=(snp1-ref_start1)+Integer.parseInt(cigar1[2]);
 							allele_pair[1]=line_reads_bases.toCharArray()[loc1-1];
-							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
+							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar1[0].split("::")[1];
 						}
 						else if(cigar1[4].equals("-"))
 						{
 							int loc1=(ref_end1-snp1)+Integer.parseInt(cigar1[3]);
 							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
-							quality_pair[1]=line_reads_quanlities.toCharArray()[loc1-1];
+							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar1[0].split("::")[1];
 						}
 						else
@@ -460,7 +460,7 @@ public class Preparation {
 				line_reads_nm=br3.readLine();
 				line_reads_bases=br3.readLine();
 				line3=br3.readLine();
-				line_reads_quanlities=br3.readLine();
+				line_reads_qualities=br3.readLine();
 				reads_number++;
 			}
 			br1.close();

@@ -161,10 +161,10 @@ public class Whole {
 			//burn-in sampling and main sampling
 			for(int i = 0; i < this.partitions.length; i ++){
 				for(int j = 0; j < this.iteration_times; j ++){
-					this.burnin_smapling(i);
+					this.burnin_sampling(i);
 				}// for j
 			}//for i
-			this.main_smapling();
+			this.main_sampling();
 		}//for par_index
 	}//public
 	
@@ -443,8 +443,8 @@ public class Whole {
 				continue;
 			}
 			
-			String[][] possible_hets_com_par1 = par1.candicate_for_ligation(ind, B) ;
-			String[][] possible_hets_com_par2 = par2.candicate_for_ligation(ind, B) ;
+			String[][] possible_hets_com_par1 = par1.candidate_for_ligation(ind, B) ;
+			String[][] possible_hets_com_par2 = par2.candidate_for_ligation(ind, B) ;
 			//C(B, ind)^2 produced combination
 			int potential_het_com_num = possible_hets_com_par1.length * possible_hets_com_par2.length;
 			String[][] possible_het_com = new String[potential_het_com_num][het_num];
@@ -837,8 +837,8 @@ public class Whole {
 				continue;
 			}
 			
-			String[][] possible_hets_com_par1 = par1.candicate_for_ligation(ind, B) ;
-			String[][] possible_hets_com_par2 = par2.candicate_for_ligation(ind, B) ;
+			String[][] possible_hets_com_par1 = par1.candidate_for_ligation(ind, B) ;
+			String[][] possible_hets_com_par2 = par2.candidate_for_ligation(ind, B) ;
 			//C(B, ind)^2 produced combination
 			int potential_het_com_num = possible_hets_com_par1.length * possible_hets_com_par2.length;
 			String[][] possible_het_com = new String[potential_het_com_num][het_num];
@@ -1051,7 +1051,7 @@ public class Whole {
 		return par_new;
 	}//public ligate
 
-	public void main_smapling(){
+	public void main_sampling(){
 		//should be merged to one haplotype, by majority rule
 		//ligate keeps each individual's most often chosen combination; partitions[0] takes each partition in turn, as in Entrance
 		int B = 40;
@@ -1062,9 +1062,9 @@ public class Whole {
 	}
 	
 	
-	public void burnin_smapling(int partiotion_no){
+	public void burnin_sampling(int partition_no){
 		//one burn-in sweep and one recorded sweep
-		this.partitions[partiotion_no].sampling(1, 1, 1);
+		this.partitions[partition_no].sampling(1, 1, 1);
 	}
 	
 	public void output(String outfile){
