@@ -82,7 +82,7 @@ public class Preparation {
 	/**
 	 * Complements a base and keeps its case; any other character is returned unchanged.
 	 */
-	public static char reverse(char base)
+	public static char complement(char base)
 	{
 		char result='N';
 		if(base=='A')
@@ -363,7 +363,7 @@ public class Preparation {
 							int loc0=(ref_end0-snp0)+Integer.parseInt(cigar0[3]);
 							if(loc0-1==50)
 							{System.out.println("loc0-1==50!!!");System.out.println(cigar_pair[0]);}
-							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
+							allele_pair[0]=complement(line_reads_bases.toCharArray()[loc0-1]);
 							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar0[0].split("::")[1];
 						}
@@ -382,7 +382,7 @@ public class Preparation {
 						else if(cigar0[4].equals("-"))
 						{
 							int loc1=(ref_end0-snp1)+Integer.parseInt(cigar0[3]);
-							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
+							allele_pair[1]=complement(line_reads_bases.toCharArray()[loc1-1]);
 							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar0[0].split("::")[1];
 						}
@@ -419,7 +419,7 @@ public class Preparation {
 						else if(cigar1[4].equals("-"))
 						{
 							int loc0=(ref_end1-snp0)+Integer.parseInt(cigar1[3]);
-							allele_pair[0]=reverse(line_reads_bases.toCharArray()[loc0-1]);
+							allele_pair[0]=complement(line_reads_bases.toCharArray()[loc0-1]);
 							quality_pair[0]=line_reads_qualities.toCharArray()[loc0-1];
 							mapping_quality_pair[0]=cigar1[0].split("::")[1];
 						}
@@ -438,7 +438,7 @@ public class Preparation {
 						else if(cigar1[4].equals("-"))
 						{
 							int loc1=(ref_end1-snp1)+Integer.parseInt(cigar1[3]);
-							allele_pair[1]=reverse(line_reads_bases.toCharArray()[loc1-1]);
+							allele_pair[1]=complement(line_reads_bases.toCharArray()[loc1-1]);
 							quality_pair[1]=line_reads_qualities.toCharArray()[loc1-1];
 							mapping_quality_pair[1]=cigar1[0].split("::")[1];
 						}

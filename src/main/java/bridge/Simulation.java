@@ -96,7 +96,7 @@ public class Simulation {
 						for (int j=loc1; j<loc1+reads_len; j++) bw.write(chr1[j]);
 						// The second mate is written as the complement read backwards from its
 						// end.
-						for (int j=loc2+reads_len-1; j>=loc2; j--) bw.write(reverse(chr1[j]));
+						for (int j=loc2+reads_len-1; j>=loc2; j--) bw.write(complement(chr1[j]));
 						bw.write("\n+\n");
 						bw.write(quality(reads_len));
 						bw.write("\n");
@@ -110,7 +110,7 @@ public class Simulation {
 					if (loc2+reads_len<=total_len) {
 						bw.write("@IL"+i+"\n");
 						for (int j=loc1; j<loc1+reads_len; j++) bw.write(chr2[j]);
-						for (int j=loc2+reads_len-1; j>=loc2; j--) bw.write(reverse(chr2[j]));
+						for (int j=loc2+reads_len-1; j>=loc2; j--) bw.write(complement(chr2[j]));
 						bw.write("\n+\n");
 						bw.write(quality(reads_len));
 						bw.write("\n");
@@ -140,7 +140,7 @@ public class Simulation {
 		return result;	
 	}
 
-	public static char reverse(char base) {
+	public static char complement(char base) {
 		char result='N';
 		if (base=='A') result='T';
 		else if (base=='T') result='A';

@@ -126,7 +126,7 @@ public class JobsTest {
 			assertEquals(4 * 40, fastq.size());
 			for (int k = 1; k < fastq.size(); k += 4) {
 				String mate1 = fastq.get(k).substring(0, 20), mate2 = "";
-				for (char c : fastq.get(k).substring(20).toCharArray()) mate2 = Preparation.reverse(c) + mate2;
+				for (char c : fastq.get(k).substring(20).toCharArray()) mate2 = Preparation.complement(c) + mate2;
 				String chr1 = samples.sequences[2 * i], chr2 = samples.sequences[2 * i + 1];
 				assertTrue((chr1.contains(mate1) && chr1.contains(mate2)) || (chr2.contains(mate1) && chr2.contains(mate2)));
 			}

@@ -42,8 +42,8 @@ public class PreparationTest {
 		String chr = "";
 		for (int i = 0; i < 100; i++) chr += "ACGTTGCAAG".charAt((i * 7) % 10);
 		String mate1 = "", mate2 = "";
-		for (char c : chr.substring(0, 60).toCharArray()) mate1 = Preparation.reverse(c) + mate1;
-		for (char c : chr.substring(40, 76).toCharArray()) mate2 = Preparation.reverse(c) + mate2;
+		for (char c : chr.substring(0, 60).toCharArray()) mate1 = Preparation.complement(c) + mate1;
+		for (char c : chr.substring(40, 76).toCharArray()) mate2 = Preparation.complement(c) + mate2;
 		Example.write(dir + "0.snp", "SNP_hez: 60 ref 10 20 " + chr.charAt(9) + " " + chr.charAt(9) + "/X 10 0 10 0 0 0 0 0 0 0\n"
 				+ "SNP_hez: 60 ref 60 20 " + chr.charAt(59) + " " + chr.charAt(59) + "/X 10 0 10 0 0 0 0 0 0 0\n");
 		// both mates on the minus strand; the SNP at 10 is the 51st base of mate 1, whose quality is C
