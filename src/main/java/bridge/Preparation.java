@@ -609,7 +609,7 @@ public class Preparation {
 						{
 							if(block[i].containsKey(snps[0]))
 							{
-								if(((String)block[i].get(snps[0])).equals(alleles[0]))
+								if(block[i].get(snps[0]).equals(alleles[0]))
 									block[i].put(snps[1], alleles[1]);
 								else
 								{
@@ -617,7 +617,7 @@ public class Preparation {
 									String other_allele0=alleles[0].equals(hez0[1])?hez0[0]:hez0[1];
 									String[] hez1=hez_map.get(snps[1]).split("/");
 									String other_allele1=alleles[1].equals(hez1[1])?hez1[0]:hez1[1];
-									if(((String)block[i].get(snps[0])).equals(other_allele0))
+									if(block[i].get(snps[0]).equals(other_allele0))
 										block[i].put(snps[1], other_allele1);
 									else
 									{
@@ -627,7 +627,7 @@ public class Preparation {
 							}
 							else
 							{
-								if(((String)block[i].get(snps[1])).equals(alleles[1]))
+								if(block[i].get(snps[1]).equals(alleles[1]))
 									block[i].put(snps[0], alleles[0]);
 								else
 								{
@@ -635,7 +635,7 @@ public class Preparation {
 									String other_allele0=alleles[0].equals(hez0[1])?hez0[0]:hez0[1];
 									String[] hez1=hez_map.get(snps[1]).split("/");
 									String other_allele1=alleles[1].equals(hez1[1])?hez1[0]:hez1[1];
-									if(((String)block[i].get(snps[1])).equals(other_allele1))
+									if(block[i].get(snps[1]).equals(other_allele1))
 										block[i].put(snps[0], other_allele0);
 									else
 									{
@@ -655,13 +655,13 @@ public class Preparation {
 							boolean same_chr=false; //if true, same chromosome; else, different chromosomes
 							if( block[i].containsKey(snps[0]) && block[find_place].containsKey(snps[0]) )
 							{
-								if(((String)block[i].get(snps[0])).equals((String)block[find_place].get(snps[0])))
+								if(block[i].get(snps[0]).equals(block[find_place].get(snps[0])))
 									same_chr=true;							
 							}
 							
 							if( block[i].containsKey(snps[1]) && block[find_place].containsKey(snps[1]) )
 							{
-								if(((String)block[i].get(snps[1])).equals((String)block[find_place].get(snps[1])))
+								if(block[i].get(snps[1]).equals(block[find_place].get(snps[1])))
 									same_chr=true;							
 								
 							}
@@ -671,7 +671,7 @@ public class Preparation {
 								for(Iterator it2 = block_i_keys.iterator(); it2.hasNext(); ) 
 								{
 									String the_node = (String) it2.next();
-									block[find_place].put(the_node,(String)block[i].get(the_node));
+									block[find_place].put(the_node,block[i].get(the_node));
 								}								
 							}
 							else
@@ -679,7 +679,7 @@ public class Preparation {
 								for(Iterator it2 = block_i_keys.iterator(); it2.hasNext(); ) 
 								{
 									String the_node = (String) it2.next();
-									String allele=(String)block[i].get(the_node);
+									String allele=block[i].get(the_node);
 									String[] hez=hez_map.get(the_node).split("/");
 									String other_allele=allele.equals(hez[1])?hez[0]:hez[1];
 									block[find_place].put(the_node,other_allele);
