@@ -61,8 +61,6 @@ public class Entrance{
 		Fasta right_hap = new Fasta(right);
 		
 		/********** improve ***************/
-		int x=1;
-		
 		Whole mcmc = new Whole(snp_file, block_file, quality_file, partition_size, partition_times, iteration_times, theta);
 		// init_guess and generate_partition must run before the loops, which index
 		// mcmc.partitions.
@@ -104,7 +102,6 @@ public class Entrance{
     	// After the loop partitions[0] holds every partition ligated together, so its haplotypes
     	// become the final result.
     	mcmc.haplotypes = mcmc.partitions[0].haplotypes;
-    	int y=x;
 	}
 	
 }

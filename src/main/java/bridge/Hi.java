@@ -14,7 +14,7 @@ public class Hi{
 		}
 
 		String dir = "";
-		int sample_size = 0;
+		int ind_num = 0;
 		String type_phasing_tool = "";
 		String phasing_output = "";
 		// Flags may come in any order; each value is the argument right after its flag, and
@@ -27,7 +27,7 @@ public class Hi{
 					dir = args[i+1];
 				}
 				if(args[i].equals("-n")){
-					sample_size = Integer.parseInt(args[i+1]);
+					ind_num = Integer.parseInt(args[i+1]);
 				}
 				if(args[i].equals("-t")){
 					type_phasing_tool = args[i+1];
@@ -43,8 +43,6 @@ public class Hi{
 			System.out.println("Currently Hi only supports PHASE and fastPHASE output format.");
 			System.exit(1);
 		}
-		
-		int ind_num = sample_size;//input
 		
 		//files:
 		String[] snp_files = new String[ind_num];
@@ -80,20 +78,17 @@ public class Hi{
 		// Call PostProcess.improve_error_PHASE or PostProcess.improve_error_fastPHASE
 		if(type_phasing_tool.equals("PHASE")){
 			//* PHASE
-			String PHASE_output = phasing_output;
 			// The result goes beside the phasing output with ".hi" appended, e.g. out.txt becomes
 			// out.txt.hi.
 			String improved_PHASE = phasing_output + ".hi";
-			PostProcess.improve_error_PHASE(PHASE_output, block_file, improved_PHASE);
+			PostProcess.improve_error_PHASE(phasing_output, block_file, improved_PHASE);
 		
 		} else if(type_phasing_tool.equals("fastPHASE")){
 			
 			//* fastPHASE
-			String fastPHASE_input = dir + "snp_file.txt";
-			String fastPHASE_output = phasing_output;
 			String improved_fastPHASE = phasing_output + ".hi";
 					
-			PostProcess.improve_error_fastPHASE(fastPHASE_input, fastPHASE_output, block_file,
+			PostProcess.improve_error_fastPHASE(snp_file, phasing_output, block_file,
 					improved_fastPHASE);	
 		}
 	}

@@ -78,10 +78,6 @@ public class Partition {
 				int len = string_keys.length;
 				int hits_number = 0;
 				int st = -1, ed = -1;
-				boolean[] hits = new boolean[len];
-				for(int i=0; i<len; i++) {
-					hits[i] = false;
-				}
 				for(int i=0; i<len; i++) {
 					int key = Integer.parseInt(string_keys[i]);
 					if(key<=this.end && key>=this.start) {
@@ -89,7 +85,6 @@ public class Partition {
 							st = i;
 						}
 						hits_number += 1;
-						hits[i] = true;
 					}
 				}
 				// A block with fewer than two sites in the range fixes no phase here and is
@@ -738,7 +733,6 @@ public class Partition {
 		Iterator it = haps_set_ori.iterator();
 		while(it.hasNext()) {
 			String this_com = (String) it.next();
-			this_com = new String(this_com);
 			haps_set_clone.add(this_com);
 		}
 		if(!haps_set_clone.contains(hap_self) || !haps_set_clone.contains(hap_self_other)) {

@@ -400,8 +400,6 @@ public class PostProcess {
 				}
 				line_block = br2.readLine();
 			}
-			int debug = 0;
-			debug++;
 
 			for (int ind = 0; ind < ind_num; ind++) {
 				System.out.println("ind" + ind);
@@ -495,8 +493,6 @@ public class PostProcess {
 				}
 				line_block = br2.readLine();
 			}
-			int debug = 0;
-			debug++;
 			// Improve by block information
 			for (int ind = 0; ind < ind_num; ind++) {
 				System.out.println("ind" + ind);

@@ -45,7 +45,6 @@ public class Preparation {
 		}
 		
 		{
-			int current_token=0;
 			int current_loc=0;
 			for(int i=0;i<number+1;i++)
 			{
@@ -182,7 +181,6 @@ public class Preparation {
 	 */
 	public static void look_for(String SNP,String cigar,String reads,String pairs)
 	{
-		int enter=0;
 		try
 		{
 			BufferedReader br1=new BufferedReader(new FileReader(SNP));
@@ -216,7 +214,6 @@ public class Preparation {
 			HashMap<String,String> readno2cigar=new HashMap<String,String>();
 			int state=0; //0 before a p1k line; 1 after a p1k line; back to 0 after the q1k line
 			int start1=0,end1=0;
-			int PnotQ=0,QnotP=0,correct=0;
 			long reads_no=1;  //reads number start with 1, however in counting, the first one is still 0
 			while(line_cigar!=null)
 			{
@@ -335,7 +332,6 @@ public class Preparation {
 					char[] allele_pair=new char[2];
 					char[] quality_pair=new char[2];
 					String[] mapping_quality_pair=new String[2];
-					boolean[] find=new boolean[2];
 					int snp0=Integer.parseInt(snp_pair[0]);
 					int snp1=Integer.parseInt(snp_pair[1]);
 					// Columns used: 0 carries the mapping quality after "::", 2 and 3 the read

@@ -292,12 +292,6 @@ public class Whole {
 				int st = -1;
 				int ed = -1;
 				
-				//by default, no snp is in this block
-				boolean[] hits = new boolean[len]; 
-				for (int i = 0; i < len ; i ++){
-					hits[i] = false;
-				}//for
-				
 				// This records the first key inside [start, end] and how many keys fall inside.
 				// Blocks with fewer than two such sites are skipped below.
 				for (int i = 0; i < len ; i++){
@@ -307,7 +301,6 @@ public class Whole {
 							st = i;
 						}//if
 						hits_number += 1;
-						hits[i] = true;
 					}//if
 				}//for i
 				
@@ -702,12 +695,6 @@ public class Whole {
 				int st = -1;
 				int ed = -1;
 				
-				//by default, no snp is in this block
-				boolean[] hits = new boolean[len]; 
-				for (int i = 0; i < len ; i ++){
-					hits[i] = false;
-				}//for
-				
 				for (int i = 0; i < len ; i++){
 					int key = Integer.parseInt(string_keys[i]);
 					if (key <= par_new.end && key >= par_new.start ){
@@ -715,7 +702,6 @@ public class Whole {
 							st = i;
 						}//if
 						hits_number += 1;
-						hits[i] = true;
 					}//if
 				}//for i
 				
