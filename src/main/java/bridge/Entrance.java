@@ -29,16 +29,15 @@ public class Entrance{
 		
 		/***************** Computing *********************/
 		
-		String[] snp_files = new String[30];
-		String[] blocks_files = new String[30];
+		String[] snp_files = new String[indi_num];
+		String[] blocks_files = new String[indi_num];
 		String snp_file = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\computing\\input\\snp_file.txt";
 		String snp_file_without_11 = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\computing\\input\\snp_file_without_11.txt";
 		String quality_file = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\computing\\input\\quality_file.txt";
 		String block_file = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\computing\\input\\block_file.txt";
 		String block_file_without_11 = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\computing\\input\\block_file_without_11.txt";
 		
-		// The bound of 30 must match the sizes of snp_files and blocks_files.
-		for(int i=0;i<30;i++){
+		for(int i=0;i<indi_num;i++){
 			
 			String snp = "C:\\Documents and Settings\\user1\\My Documents\\Projects\\phase\\align_results\\snp\\snp_" + i + ".out";
 			snp_files[i] = snp;
@@ -71,7 +70,7 @@ public class Entrance{
     	for(int par=0;par<mcmc.partitions.length;par++){
     		
     		System.out.println("Partition: " + par + " ==============================");
-    		(mcmc.partitions[par]).sampling(100, 100, 1);
+    		(mcmc.partitions[par]).sampling(iteration_times, iteration_times, 1);
     	}
     	
     	for(int par=0;par<mcmc.partitions.length;par++){
@@ -88,7 +87,7 @@ public class Entrance{
     	for(int i=1;i<mcmc.partitions.length;i++){
     		
     		System.out.println("Ligation: " + i + " ==============================");
-    		mcmc.partitions[0] = mcmc.ligate(mcmc.partitions[0], mcmc.partitions[i], B, 100, 100, 1);
+    		mcmc.partitions[0] = mcmc.ligate(mcmc.partitions[0], mcmc.partitions[i], B, iteration_times, iteration_times, 1);
     		
     		System.out.println("Ligation: " + i + " Error report =================");
         	// Reports error after each merge, so accuracy can be followed as the ligated block
