@@ -218,11 +218,11 @@ public class Preparation {
 			while(line_cigar!=null)
 			{
 				String[] temp=line_cigar.split(" ");
-				String[] temp_temp=mysplit(temp[1],'.');
+				String[] read_name_parts=mysplit(temp[1],'.');
 				// A read name needs a '.' followed by the mate tag p1k or q1k. A q1k line is
 				// assumed to follow its p1k line directly, since line_cigar_old and the key both
 				// rely on that.
-				String name_end=temp_temp[1];
+				String name_end=read_name_parts[1];
 				
 				if(state==1)
 				{
