@@ -1066,6 +1066,7 @@ public class Whole {
 				}
 			}
 			bw.flush();
+			bw.close();
 		}
 		catch(Exception e)
 		{
